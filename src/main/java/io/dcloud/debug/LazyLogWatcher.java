@@ -1,0 +1,42 @@
+package io.dcloud.debug;
+
+import io.dcloud.common.unix.util.AppConsoleLogUtil;
+import io.dcloud.uniapp.interfaces.ICallBack;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Buffers console log lines until a callback is set, then forwards them. Lines logged before any
+ * callback is set wait in the queue.
+ */
+class LazyLogWatcher implements AppConsoleLogUtil.DCAPPLogWatcher {
+    private ICallBack iCallBack;
+
+    private final ConcurrentLinkedQueue<String> queue = new ConcurrentLinkedQueue<>();
+
+    public void setCallBack(ICallBack callBack) {
+        iCallBack = callBack;
+
+        if (callBack != null) {
+            // Drains the backlog in order; poll may return null if another thread emptied the
+            // queue after the size check.
+            while (queue.size() > 0) {
+                String poll = queue.poll();
+                if (poll == null) break;
+                callBack.onCallBack(0, poll);
+            }
+        }
+    }
+
+    @Override
+    public void i(String tag, String log) {
+        String msg = String.format("%s :%s", tag, log);
+        // A line is sent straight away only while the queue is empty, so a live line never
+        // overtakes older queued ones.
+        if (iCallBack != null && queue.size() == 0) {
+            iCallBack.onCallBack(0, msg);
+        } else {
+            queue.offer(msg);
+        }
+    }
+}
