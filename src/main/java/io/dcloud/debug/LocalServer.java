@@ -305,7 +305,7 @@ public class LocalServer implements IServer, WebSocketService.WSBinderListener {
                             countOfReconnect--;
                             binder.reset();
                             if (ip != null && port != null) {
-                                start();
+                                LocalServer.this.start();
                             }
                         }
                     };

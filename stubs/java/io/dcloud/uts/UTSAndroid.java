@@ -1,0 +1,15 @@
+// Stand-in for the app runtime's class.
+package io.dcloud.uts;
+
+import android.app.Activity;
+
+import io.dcloud.uniapp.appframe.activity.UniActivityLifecycle;
+
+public final class UTSAndroid {
+    public static final UTSAndroid INSTANCE = new UTSAndroid();
+
+    /** The resumed activity, or null. */
+    public Activity getTopPageActivity() {
+        return UniActivityLifecycle.INSTANCE.getResumedActivity();
+    }
+}
