@@ -49,7 +49,7 @@ public class WebSocketService extends Service {
             client = new WebSocketClient(URI.create("ws://" + ip + ":" + port)) {
                 @Override
                 public void onOpen(ServerHandshake handshake) {
-                    send(new JSONObject().fluentPut("type", "hello").fluentPut("preRefreshType", preRefreshType).toJSONString());
+                    WSBinder.this.send(new JSONObject().fluentPut("type", "hello").fluentPut("preRefreshType", preRefreshType));
                     mainHandler.post(() -> listener.success(getURI().toString()));
                 }
 
