@@ -14,7 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 public class DebugServer extends WebSocketServer {
-    /** Every frame received, in order. */
     public final List<String> frames = new CopyOnWriteArrayList<>();
     private final CountDownLatch started = new CountDownLatch(1);
 
@@ -23,7 +22,6 @@ public class DebugServer extends WebSocketServer {
         setReuseAddr(true);
     }
 
-    /** Port 0: any free one. */
     public static DebugServer open(int port) throws InterruptedException {
         DebugServer server = new DebugServer(port);
         server.start();
@@ -31,7 +29,6 @@ public class DebugServer extends WebSocketServer {
         return server;
     }
 
-    /** current, reload and restart ask the app to refresh, close ends the session, any other line goes as typed. */
     public void command(String line) {
         for (WebSocket app : getConnections()) {
             if (line.equals("close")) {

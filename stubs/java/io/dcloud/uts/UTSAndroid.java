@@ -8,7 +8,6 @@ import io.dcloud.uniapp.appframe.activity.UniActivityLifecycle;
 public final class UTSAndroid {
     public static final UTSAndroid INSTANCE = new UTSAndroid();
 
-    /** The resumed activity, or null. */
     public Activity getTopPageActivity() {
         return UniActivityLifecycle.INSTANCE.getResumedActivity();
     }

@@ -14,12 +14,11 @@ class LazyLogWatcher implements AppConsoleLogUtil.DCAPPLogWatcher {
 
     private final ConcurrentLinkedQueue<String> queue = new ConcurrentLinkedQueue<>();
 
-    public void setCallBack(ICallBack callBack) {
+    public synchronized void setCallBack(ICallBack callBack) {
         iCallBack = callBack;
 
         if (callBack != null) {
-            // Drains the backlog in order; poll may return null if another thread emptied the
-            // queue after the size check.
+            // Drains the backlog in order; i() waits meanwhile, so no line is queued behind it.
             while (queue.size() > 0) {
                 String poll = queue.poll();
                 if (poll == null) break;
@@ -29,7 +28,7 @@ class LazyLogWatcher implements AppConsoleLogUtil.DCAPPLogWatcher {
     }
 
     @Override
-    public void i(String tag, String log) {
+    public synchronized void i(String tag, String log) {
         String msg = String.format("%s :%s", tag, log);
         // A line is sent straight away only while the queue is empty, so a live line never
         // overtakes older queued ones.

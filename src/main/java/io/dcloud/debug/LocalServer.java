@@ -152,6 +152,10 @@ public class LocalServer implements IServer, WebSocketService.WSBinderListener {
             context.stopService(intent);
             connection = null;
         }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         AppConsoleLogUtil.setWatcher(null);
     }
 

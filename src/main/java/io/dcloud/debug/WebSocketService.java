@@ -87,7 +87,6 @@ public class WebSocketService extends Service {
             client.connect();
         }
 
-        /** True from open to close. */
         public boolean isConnection() {
             WebSocketClient current = client;
             return current != null && current.isOpen();

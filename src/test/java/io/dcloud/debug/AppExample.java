@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -37,7 +36,6 @@ import io.dcloud.uniapp.appframe.activity.UniActivityLifecycle;
 /** Does the app runtime's part: the host setup that the tests share, and a debug launch (README). */
 @RunWith(RobolectricTestRunner.class)
 public class AppExample {
-    /** The runtime's launch activity. */
     public static class LaunchActivity extends Activity {
     }
 
@@ -64,7 +62,6 @@ public class AppExample {
         return Robolectric.buildActivity(LaunchActivity.class, intent).setup();
     }
 
-    /** A page's id is its URL. */
     public static void showTabsPage(String url, String selectedUrl) {
         IUniNativePage selected = page(selectedUrl, null);
         IUniNativePage tabs = page(url, () -> selectedUrl);
@@ -95,7 +92,6 @@ public class AppExample {
         };
     }
 
-    /** Runs the main looper until the condition holds; false after about 10 s. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(getMainLooper()).idle();
@@ -122,11 +118,8 @@ public class AppExample {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null) {
-            System.out.println("dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() + " ["
-                    + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText() + "] ["
-                    + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "]");
+            System.out.println("dialog: " + shadowOf(dialog).getMessage());
         }
-        // Android would start the relaunch intent after the process exits.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             Intent relaunch = shadowOf(app).peekNextStartedActivity();
             if (relaunch != null) {

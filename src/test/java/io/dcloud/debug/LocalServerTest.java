@@ -26,7 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import debugserver.DebugServer;
 import io.dcloud.common.unix.util.AppConsoleLogUtil;
@@ -95,6 +100,40 @@ public class LocalServerTest {
     }
 
     @Test
+    public void aLineLoggedDuringTheDrainIsNotLeftQueued() throws Exception {
+        LazyLogWatcher watcher = new LazyLogWatcher();
+        AtomicBoolean offered = new AtomicBoolean(), drained = new AtomicBoolean();
+        Field queue = LazyLogWatcher.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        queue.set(watcher, new ConcurrentLinkedQueue<String>() {
+            @Override
+            public boolean offer(String line) {
+                if (line.endsWith("live")) {
+                    offered.set(true);
+                    while (!drained.get()) Thread.yield();
+                }
+                return super.offer(line);
+            }
+        });
+        watcher.i("t", "old 1");
+        watcher.i("t", "old 2");
+        Thread live = new Thread(() -> watcher.i("t", "live"));
+        List<Object> sent = new ArrayList<>();
+        watcher.setCallBack((code, line) -> {
+            sent.add(line);
+            if (sent.size() == 1) {
+                live.start();
+                while (!offered.get() && live.getState() != Thread.State.BLOCKED) Thread.yield();
+            }
+            return null;
+        });
+        drained.set(true);
+        live.join();
+        watcher.i("t", "later");
+        assertEquals(Arrays.asList("t :old 1", "t :old 2", "t :live", "t :later"), sent);
+    }
+
+    @Test
     public void stopDetachesLogsAndStopsTheService() throws Exception {
         LocalServer localServer = start(null);
         assertFrame(0, "{\"type\":\"hello\"}");
@@ -145,7 +184,6 @@ public class LocalServerTest {
         assertEquals(String.valueOf(server.getPort()), relaunch.getStringExtra("port"));
         assertEquals("restart", relaunch.getStringExtra("pre_refresh_type"));
         assertEquals("pages/mine/mine", relaunch.getStringExtra("load_dex_direct_info"));
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -9,7 +9,6 @@ public final class DHFile {
     public static final Companion Companion = new Companion();
 
     public static final class Companion {
-        /** The file's bytes, or null when it can't be read. */
         public byte[] readAll(String path) {
             try {
                 return Files.readAllBytes(Paths.get(path));

@@ -12,7 +12,6 @@ public final class AppConsoleLogUtil {
         watcher = logWatcher;
     }
 
-    /** A console line; dropped while no watcher is set. */
     public static void i(String tag, String log) {
         DCAPPLogWatcher current = watcher;
         if (current != null) {

@@ -11,7 +11,6 @@ public final class UniActivityLifecycle implements Application.ActivityLifecycle
     private int startedCount;
     private Activity resumedActivity;
 
-    /** True while no activity is started. */
     public boolean isBackground() {
         return startedCount == 0;
     }
