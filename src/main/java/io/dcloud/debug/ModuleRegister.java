@@ -23,13 +23,10 @@ public class ModuleRegister {
                 if (data != null) {
                     for (int i = 0; i < data.size(); i++) {
                         JSONObject moduleInfo = data.getJSONObject(i);
-                        String clazz = moduleInfo.getString("class");
+                        String className = moduleInfo.getString("class");
                         String method = moduleInfo.getString("method");
-                        Class<?> _class = Class.forName(clazz);
-                        Object obj = _class.newInstance();
-                        Class[] args_class = new Class[0];
-                        Object[] args = new Object[0];
-                        ReflectionUtils.INSTANCE.invokeMethod(obj, method, args_class, args, null);
+                        Object module = Class.forName(className).newInstance();
+                        ReflectionUtils.INSTANCE.invokeMethod(module, method, new Class[0], new Object[0], null);
                     }
                 }
             }
