@@ -188,8 +188,7 @@ public class LocalServer implements IServer, WebSocketService.WSBinderListener {
         try {
             // If the app has no config class for this appid, the check is skipped silently.
             Class<?> clazz = Class.forName(appConfigClassName);
-            Object cObject = clazz.newInstance();
-            AppConfig appConfig = (AppConfig) cObject;
+            AppConfig appConfig = (AppConfig) clazz.newInstance();
             compilerVersion = appConfig.getUniCompilerVersion();
         } catch (ClassNotFoundException e) {
             return;
@@ -258,7 +257,7 @@ public class LocalServer implements IServer, WebSocketService.WSBinderListener {
             public Object onCallBack(int code, Object value) {
                 // binder is read on each send, so lines that arrive after a disconnect are dropped
                 // rather than sent.
-                if (binder != null && value != null && value instanceof String) {
+                if (binder != null && value instanceof String) {
                     binder.sendLog(value.toString());
                 }
                 return null;
@@ -267,7 +266,7 @@ public class LocalServer implements IServer, WebSocketService.WSBinderListener {
     }
 
     @Override
-    public void success(String s) {
+    public void success(String url) {
         Log.d("aaa", "success()连接成功");
         if (countDownTimer != null) {
             countDownTimer.cancel();

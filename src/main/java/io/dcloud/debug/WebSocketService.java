@@ -19,7 +19,7 @@ import java.net.URI;
 /** Holds the WebSocket to the debug server (frames: README). Listeners are called on the main looper. */
 public class WebSocketService extends Service {
     public interface WSBinderListener {
-        void success(String s);
+        void success(String url);
 
         void fail(int code, String msg);
 
