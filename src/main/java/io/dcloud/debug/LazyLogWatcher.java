@@ -20,9 +20,9 @@ class LazyLogWatcher implements AppConsoleLogUtil.DCAPPLogWatcher {
         if (callBack != null) {
             // Drains the backlog in order; i() waits meanwhile, so no line is queued behind it.
             while (queue.size() > 0) {
-                String poll = queue.poll();
-                if (poll == null) break;
-                callBack.onCallBack(0, poll);
+                String line = queue.poll();
+                if (line == null) break;
+                callBack.onCallBack(0, line);
             }
         }
     }
