@@ -21,7 +21,6 @@ class LazyLogWatcher implements AppConsoleLogUtil.DCAPPLogWatcher {
             // Drains the backlog in order; i() waits meanwhile, so no line is queued behind it.
             while (queue.size() > 0) {
                 String line = queue.poll();
-                if (line == null) break;
                 callBack.onCallBack(0, line);
             }
         }
